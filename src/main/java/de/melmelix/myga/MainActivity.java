@@ -193,6 +193,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else return null;
     }
 
+    /** Base address of the school site, "school-site-url" in the preferences. */
+    private String siteUrl() {
+        return getSharedPreferences("StuPlaPreferences", 0).getString("school-site-url", "https://school-site.example/www/");
+    }
+
     @Override
     protected void onRestart() {
         super.onRestart();
@@ -233,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 OkHttpClient client = new OkHttpClient();
 
                 Request request = new Request.Builder()
-                        .url("https://school-site.example/www/aktuelles.html")
+                        .url(siteUrl() + "aktuelles.html")
                         .build();
 
                 Response response = client.newCall(request).execute();
@@ -297,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
             try {
-                final HttpGet getRequest = new HttpGet("https://school-site.example/www/");
+                final HttpGet getRequest = new HttpGet(siteUrl());
                 HttpResponse response = client.execute(getRequest);
                 // Only status 200 counts as a result; any other status sets errorText, and
                 // onPostExecute then leaves the cache unchanged.

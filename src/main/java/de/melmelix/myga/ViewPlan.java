@@ -64,7 +64,7 @@ public class ViewPlan extends AppCompatActivity {
 
         // The call is issued right after connect and before loadStrings, so the cached strings
         // fill displayString until a result arrives and overwrites them.
-        mMeteor = new Meteor(this, "wss://plan-server.example/websocket");
+        mMeteor = new Meteor(this, shared.getString("plan-server-url", "wss://plan-server.example/websocket"));
         mMeteor.connect();
         updateData();
 
