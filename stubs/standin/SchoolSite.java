@@ -19,9 +19,10 @@ public class SchoolSite {
         server.createContext("/", exchange -> {
             final String path = exchange.getRequestURI().getPath();
             final Path file = folder.resolve(path.substring(1) + (path.endsWith("/") ? "index.html" : ""));
-            final byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : "Not Found".getBytes();
+            final boolean found = Files.isRegularFile(file);
+            final byte[] body = found ? Files.readAllBytes(file) : "Not Found".getBytes();
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(Files.isRegularFile(file) ? 200 : 404, body.length);
+            exchange.sendResponseHeaders(found ? 200 : 404, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }

@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -78,19 +79,21 @@ public class Meteor {
             if (error != null) {
                 fail(id, error.path("error").asText(), error.path("reason").asText(null), error.has("details") ? error.get("details").toString() : null);
             } else {
-                final ResultListener listener = waiting.remove(id);
                 final JsonNode result = message.get("result");
-                if (listener != null) {
-                    mainThread.post(() -> listener.onSuccess(result == null ? null : result.toString()));
-                }
+                answer(id, listener -> listener.onSuccess(result == null ? null : result.toString()));
             }
         }
     }
 
     private void fail(final String id, final String error, final String reason, final String details) {
+        answer(id, listener -> listener.onError(error, reason, details));
+    }
+
+    /** Hands the answer of call id to its listener, once, on the main thread. */
+    private void answer(final String id, final Consumer<ResultListener> answer) {
         final ResultListener listener = waiting.remove(id);
         if (listener != null) {
-            mainThread.post(() -> listener.onError(error, reason, details));
+            mainThread.post(() -> answer.accept(listener));
         }
     }
 

@@ -30,10 +30,6 @@ public class EditSettingsTest {
         return settings;
     }
 
-    private static String message(EditSettings settings) {
-        return ((TextView) settings.findViewById(R.id.message)).getText().toString();
-    }
-
     @Test
     public void loginStoresSettingsAndUnlocksStartScreenWithTeacherBlock() throws Exception {
         prefs().edit().putString("itstring", "Server-Wartung am Montag").commit();
@@ -45,7 +41,7 @@ public class EditSettingsTest {
         assertEquals("5a", shared.getString("selected-class", null));
         assertTrue(shared.getBoolean(MainActivity.teacherModus, false));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("Stupla Nutzerkonto ist:lehrer", ((TextView) main.findViewById(R.id.insertCredentials)).getText().toString());
+        assertEquals("Stupla Nutzerkonto ist:lehrer", text(main, R.id.insertCredentials));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_heute).getVisibility());
         assertTrue(page((WebView) main.findViewById(R.id.webView)).contains("Informationen der IT:</b></big><br />Server-Wartung am Montag"));
     }
@@ -54,8 +50,8 @@ public class EditSettingsTest {
     public void wrongPasswordStoresNothingAndShowsReason() throws Exception {
         prefs();
         EditSettings settings = fill("anna", "falsch", "5a", false);
-        waitUntil(() -> message(settings).startsWith("Anmeldung fehlgeschlagen"));
-        assertEquals("Anmeldung fehlgeschlagen: Benutzername oder Passwort falsch", message(settings));
+        waitUntil(() -> text(settings, R.id.message).startsWith("Anmeldung fehlgeschlagen"));
+        assertEquals("Anmeldung fehlgeschlagen: Benutzername oder Passwort falsch", text(settings, R.id.message));
         assertFalse(settings.isFinishing());
         assertNull(prefs().getString("st-username", null));
         assertFalse(prefs().getBoolean("st-logged_once", false));
@@ -66,6 +62,6 @@ public class EditSettingsTest {
         prefs();
         EditSettings settings = fill("anna", "", "5a", false);
         // a call would first show "Anmeldung läuft …"
-        assertEquals("Bitte Benutzername und Passwort eingeben.", message(settings));
+        assertEquals("Bitte Benutzername und Passwort eingeben.", text(settings, R.id.message));
     }
 }

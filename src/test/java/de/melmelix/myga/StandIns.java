@@ -3,11 +3,13 @@ package de.melmelix.myga;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -75,6 +77,10 @@ final class StandIns {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static String text(final Activity activity, final int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static String page(final WebView web) {

@@ -49,7 +49,7 @@ public class StartApp {
             }
             ((CheckBox) settings.findViewById(R.id.lehrermodus)).setChecked(login[3].equals("lehrer"));
             settings.findViewById(R.id.btn_login).performClick();
-            waitUntil(() -> settings.isFinishing() || message(settings).startsWith("Anmeldung fehlgeschlagen"));
+            waitUntil(() -> settings.isFinishing() || text(settings, R.id.message).startsWith("Anmeldung fehlgeschlagen"));
             show(settings);
             main.restart().start().resume();
             settle();
@@ -62,10 +62,6 @@ public class StartApp {
             waitUntil(() -> view.isFinishing() || view.status.getText().length() > 0);
             show(view);
         }
-    }
-
-    private static String message(EditSettings settings) {
-        return ((TextView) settings.findViewById(R.id.message)).getText().toString();
     }
 
     /** Waits until the refresh chain of the start screen has ended. */
