@@ -39,7 +39,7 @@ public class StartApp {
         settle();
         show(main.get());
         if (System.getProperty("login") != null) {
-            String[] login = (System.getProperty("login") + ":::").split(":");
+            String[] login = (System.getProperty("login") + ":::").split(":", -1);
             main.get().findViewById(R.id.btn_settings).performClick();
             EditSettings settings = Robolectric.buildActivity(EditSettings.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
             main.pause().stop();
