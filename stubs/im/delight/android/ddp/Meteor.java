@@ -59,6 +59,14 @@ public class Meteor {
         socket.send("{\"msg\":\"connect\",\"version\":\"1\",\"support\":[\"1\"]}");
     }
 
+    /** Closes the connection; calls still waiting get no answer. */
+    public void disconnect() {
+        waiting.clear();
+        if (socket != null) {
+            socket.close(1000, null);
+        }
+    }
+
     public void call(final String methodName, final Object[] params, final ResultListener listener) {
         final String id = String.valueOf(nextId.incrementAndGet());
         final ObjectNode message = MAPPER.createObjectNode().put("msg", "method").put("method", methodName).put("id", id);

@@ -56,6 +56,7 @@ public class EditSettings extends AppCompatActivity implements View.OnClickListe
         meteor.call("getPlan", new Object[]{"heute", user, pass}, new ResultListener() {
             @Override
             public void onSuccess(String result) {
+                meteor.disconnect();
                 SharedPreferences.Editor editor = shared.edit();
                 editor.putString("st-username", user);
                 editor.putString("st-password", pass);
@@ -68,6 +69,7 @@ public class EditSettings extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onError(String error, String reason, String details) {
+                meteor.disconnect();
                 message.setText("Anmeldung fehlgeschlagen: " + (reason != null ? reason : error));
             }
         });

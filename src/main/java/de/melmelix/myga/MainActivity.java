@@ -182,12 +182,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Returns the text from the start of marker1, marker1 included, up to but not including the
-     * first marker2 after it. A marker1 at index 0 is treated as not found and yields null. If
-     * marker2 is absent, substring throws.
+     * first marker2 after it. A marker1 at index 0 is treated as not found and yields null, and
+     * so does a missing marker2.
      */
     public String getMiddleOfStringBetween(final String input, final String marker1, final String marker2){
         if (input.indexOf(marker1) > 0) {
             String tempres = new String(input.substring(input.indexOf(marker1), input.length()));
+            if (tempres.indexOf(marker2) < 0) return null;
             tempres = new String(tempres.substring(0, tempres.indexOf(marker2)));
             return tempres;
         } else return null;
@@ -323,6 +324,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } catch (Exception e) {
                 exception = e;
                 return null;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
         }

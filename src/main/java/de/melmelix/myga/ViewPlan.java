@@ -85,8 +85,6 @@ public class ViewPlan extends AppCompatActivity {
             }
         };
 
-        swipe.getViewTreeObserver().addOnScrollChangedListener(mOnScrollChangedListener);
-
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -204,11 +202,11 @@ public class ViewPlan extends AppCompatActivity {
      */
     public void updateView() {
         linear.removeView(web);
+        web.destroy();
         web = new WebView(this);
         linear.addView(web);
-        // loadData with a null encoding treats the string as plain, not base64, data; the charset
-        // in the MIME type sets how it is decoded.
-        web.loadData(displayString, "text/html; charset=utf-8", null);
+        // Loaded with a base URL, so a "#" of the style block is page text, not a fragment start.
+        web.loadDataWithBaseURL(null, displayString, "text/html", "utf-8", null);
         web.getSettings().setSupportZoom(true);
         final WebSettings webSettings = web.getSettings();
         webSettings.setBuiltInZoomControls(true);
@@ -221,16 +219,20 @@ public class ViewPlan extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+        swipe.getViewTreeObserver().addOnScrollChangedListener(mOnScrollChangedListener);
     }
 
-    /**
-     * The scroll listener is removed here but added only in onCreate, so after stop and restart
-     * without recreation pull-to-refresh no longer follows the scroll position.
-     */
+    /** The scroll listener is removed here and added again in onStart. */
     @Override
     public void onStop() {
         swipe.getViewTreeObserver().removeOnScrollChangedListener(mOnScrollChangedListener);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mMeteor.disconnect();
+        super.onDestroy();
     }
 
     /**

@@ -80,6 +80,12 @@ public class MainActivityTest {
         assertEquals(before + 2, tasks(false));
         assertTrue(page(activity).contains("alte Nachricht"));
         assertFalse(page(activity).contains("Terminplan"));
+        // the article's start without its end, after a change of the site
+        sitePage("aktuelles.html", "<html><body><div itemprop=\"articleBody\"><p>Umbau</p></body></html>");
+        final long again = tasks(false);
+        MainActivity restarted = start();
+        waitUntil(() -> tasks(true) >= again + 2);
+        assertTrue(page(restarted).contains("alte Nachricht"));
     }
 
     @Test

@@ -83,8 +83,9 @@ final class StandIns {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The page as a WebView shows it: plain loadData takes a URL-encoded body, so a "#" ends it. */
     static String page(final WebView web) {
         final ShadowWebView.LoadDataWithBaseURL withBase = shadowOf(web).getLastLoadDataWithBaseURL();
-        return withBase != null ? withBase.data : shadowOf(web).getLastLoadData().data;
+        return withBase != null ? withBase.data : shadowOf(web).getLastLoadData().data.split("#")[0];
     }
 }
