@@ -188,8 +188,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public String getMiddleOfStringBetween(final String input, final String marker1, final String marker2){
         if (input.indexOf(marker1) > 0) {
             String tempres = new String(input.substring(input.indexOf(marker1), input.length()));
-            if (tempres.indexOf(marker2) < 0) return null;
-            tempres = new String(tempres.substring(0, tempres.indexOf(marker2)));
+            final int end = tempres.indexOf(marker2);
+            if (end < 0) return null;
+            tempres = new String(tempres.substring(0, end));
             return tempres;
         } else return null;
     }
