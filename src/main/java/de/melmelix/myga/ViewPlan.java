@@ -32,7 +32,7 @@ public class ViewPlan extends AppCompatActivity {
     TextView status;
     TextView lastsync;
     String displayString;
-    String dateDsiplayString;
+    String dateDisplayString;
     boolean today;
     private Meteor mMeteor;
     private String username;
@@ -115,7 +115,7 @@ public class ViewPlan extends AppCompatActivity {
             public void onSuccess(String result) {
                 status.setText("Synchronisation erfolgreich.");
                 displayString = convertToHTML(result);
-                dateDsiplayString = MainActivity.getDateString();
+                dateDisplayString = MainActivity.getDateString();
                 saveStrings(displayString, MainActivity.getDateString());
                 updateView();
                 swipe.setRefreshing(false);
@@ -164,33 +164,33 @@ public class ViewPlan extends AppCompatActivity {
     private void loadStrings() {
         if (today) {
             displayString = shared.getString("heute", null);
-            dateDsiplayString = shared.getString("todaysync", null);
+            dateDisplayString = shared.getString("todaysync", null);
             if (displayString == null) {
                 SharedPreferences.Editor editor = shared.edit();
                 editor.putString("heute", "<!DOCTYPE html><html><head></head><body><div id=\"mitte\">Bislang hat noch keine Synchronisation stattgefunden.</div><!--mitte--></body></html>");
                 editor.commit();
                 displayString = "<!DOCTYPE html><html><head></head><body><div id=\"mitte\">Bislang hat noch keine Synchronisation stattgefunden.</div><!--mitte--></body></html>";
             }
-            if (dateDsiplayString == null) {
+            if (dateDisplayString == null) {
                 SharedPreferences.Editor editor = shared.edit();
                 editor.putString("todaysync", "letzte Aktualisierung: noch nie!");
                 editor.commit();
-                dateDsiplayString = "letzte Synchronisation: noch nie!";
+                dateDisplayString = "letzte Synchronisation: noch nie!";
             }
         } else {
             displayString = shared.getString("morgen", null);
-            dateDsiplayString = shared.getString("tomorrowsync", null);
+            dateDisplayString = shared.getString("tomorrowsync", null);
             if (displayString == null) {
                 SharedPreferences.Editor editor = shared.edit();
                 editor.putString("morgen", "<!DOCTYPE html><html><head></head><body><div id=\"mitte\">Bislang hat noch keine Synchronisation stattgefunden.</div><!--mitte--></body></html>");
                 editor.commit();
                 displayString = "<!DOCTYPE html><html><head></head><body><div id=\"mitte\">Bislang hat noch keine Synchronisation stattgefunden.</div><!--mitte--></body></html>";
             }
-            if (dateDsiplayString == null) {
+            if (dateDisplayString == null) {
                 SharedPreferences.Editor editor = shared.edit();
                 editor.putString("tomorrowsync", "letzte Aktualisierung: noch nie!");
                 editor.commit();
-                dateDsiplayString = "letzte Synchronisation: noch nie!";
+                dateDisplayString = "letzte Synchronisation: noch nie!";
 
             }
         }
@@ -212,7 +212,7 @@ public class ViewPlan extends AppCompatActivity {
         webSettings.setBuiltInZoomControls(true);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
-        lastsync.setText(dateDsiplayString);
+        lastsync.setText(dateDisplayString);
     }
 
 
