@@ -109,13 +109,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // A missing "last-sync-call" reads as 0, so the elapsed time is huge and the first start
         // always fetches.
         final long lastSync = shared.getLong("last-sync-call", 0);
-        // Despite the name this is seconds: milliseconds divided by 1000. Example: 90,000,000 ms
-        // ago gives 90,000 s, which exceeds 86,400 (one day) and triggers a fetch.
-        final long millisecondsLastSync = (time.toMillis(false) - lastSync)/1000;
+        // Milliseconds divided by 1000. Example: 90,000,000 ms ago gives 90,000 s, which exceeds
+        // 86,400 (one day) and triggers a fetch.
+        final long secondsSinceLastSync = (time.toMillis(false) - lastSync)/1000;
         Log.d("TIME TEST", Long.toString(time.toMillis(false)));
         // The timestamp is only written after the calendar step succeeds, so a failed fetch is
         // retried on every init until one full chain completes.
-        if ( millisecondsLastSync > 86400 ) {
+        if ( secondsSinceLastSync > 86400 ) {
             // get data from server
             new RetreiveMotDTask().execute();
         }

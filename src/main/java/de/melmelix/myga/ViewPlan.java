@@ -105,12 +105,12 @@ public class ViewPlan extends AppCompatActivity {
             return;
         }
         Log.d(TAG,"Call meteor");
-        String whatMethod = "heute";
+        String day = "heute";
         if (!today) {
-            whatMethod = "morgen";
+            day = "morgen";
         }
         // The argument order day, username, password is what the server method "getPlan" receives.
-        mMeteor.call("getPlan", new Object[]{whatMethod,username,password}, new ResultListener() {
+        mMeteor.call("getPlan", new Object[]{day,username,password}, new ResultListener() {
             @Override
             public void onSuccess(String result) {
                 status.setText("Synchronisation erfolgreich.");
