@@ -29,7 +29,7 @@ public class EditSettings extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_settings);
-        shared = getSharedPreferences("StuPlaPreferences", 0);
+        shared = getSharedPreferences("StuPlaPreferences", MODE_PRIVATE);
         username = (EditText) findViewById(R.id.username);
         password = (EditText) findViewById(R.id.password);
         klasse = (EditText) findViewById(R.id.klasse);

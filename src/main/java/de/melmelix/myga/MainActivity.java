@@ -21,6 +21,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -83,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         final View konfiguration = findViewById(R.id.btn_settings);
         konfiguration.setOnClickListener(this);
 
-        SharedPreferences shared = getSharedPreferences("StuPlaPreferences", 0);
+        SharedPreferences shared = getSharedPreferences("StuPlaPreferences", MODE_PRIVATE);
         final String username = shared.getString("st-username", null);
         final String password = shared.getString("st-password", null);
         final boolean logged_once = shared.getBoolean("st-logged_once", false);
@@ -137,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * teacher mode.
      */
     protected void updateWebView() {
-        SharedPreferences shared = getSharedPreferences("StuPlaPreferences", 0);
+        SharedPreferences shared = getSharedPreferences("StuPlaPreferences", MODE_PRIVATE);
         WebView web = (WebView) findViewById(R.id.webView);
         itString = shared.getString("itstring", null);
         webString = shared.getString("webstring", null);
@@ -197,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /** Base address of the school site, "school-site-url" in the preferences. */
     private String siteUrl() {
-        return getSharedPreferences("StuPlaPreferences", 0).getString("school-site-url", "https://school-site.example/www/");
+        return getSharedPreferences("StuPlaPreferences", MODE_PRIVATE).getString("school-site-url", "https://school-site.example/www/");
     }
 
     @Override
@@ -277,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // When the marker is missing, the cached news is kept and the calendar step is
             // skipped, so the sync time is not updated.
             if (webContent != null) {
-                SharedPreferences shared = getSharedPreferences("StuPlaPreferences", 0);
+                SharedPreferences shared = getSharedPreferences("StuPlaPreferences", MODE_PRIVATE);
                 SharedPreferences.Editor editor = shared.edit();
                 editor.putString("webstring", webContent);
                 editor.commit();
@@ -308,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 HttpResponse response = client.execute(getRequest);
                 // Only status 200 counts as a result; any other status sets errorText, and
                 // onPostExecute then leaves the cache unchanged.
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     // Statuscode OK
                     return EntityUtils.toString(response.getEntity());
                 } else {
@@ -344,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Log.v(MainActivity.TAG, "Display data:" + result);
             String webContent = recodeDate(result);
             if (webContent != null) {
-                SharedPreferences shared = getSharedPreferences("StuPlaPreferences", 0);
+                SharedPreferences shared = getSharedPreferences("StuPlaPreferences", MODE_PRIVATE);
                 SharedPreferences.Editor editor = shared.edit();
                 final Time time = new Time();
                 time.setToNow();

@@ -47,7 +47,7 @@ public class ViewPlan extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.activity_view);
-        shared = getSharedPreferences("StuPlaPreferences", 0);
+        shared = getSharedPreferences("StuPlaPreferences", MODE_PRIVATE);
 
         username = shared.getString("st-username", null);
         password = shared.getString("st-password", null);
@@ -127,7 +127,7 @@ public class ViewPlan extends AppCompatActivity {
                 // A rejected login clears the stored credentials and the logged-once flag, so
                 // MainActivity hides the plan buttons again on return.
                 if (error.equals("not-authorized")) {
-                    SharedPreferences shared = getSharedPreferences("StuPlaPreferences", 0);
+                    SharedPreferences shared = getSharedPreferences("StuPlaPreferences", MODE_PRIVATE);
                     SharedPreferences.Editor editor = shared.edit();
                     editor.putString("st-username", null);
                     editor.putString("st-password", null);
@@ -136,7 +136,7 @@ public class ViewPlan extends AppCompatActivity {
                     editor.commit();
                     onBackPressed();
                 } else if (error.equals("no-class")) {
-                    SharedPreferences shared = getSharedPreferences("StuPlaPreferences", 0);
+                    SharedPreferences shared = getSharedPreferences("StuPlaPreferences", MODE_PRIVATE);
                     SharedPreferences.Editor editor = shared.edit();
                     editor.putString("selected-class", null);
                     editor.putBoolean(MainActivity.teacherModus, false);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -46,7 +47,7 @@ final class StandIns {
         for (String page : new String[]{"aktuelles.html", "index.html"}) {
             Files.deleteIfExists(siteFolder.resolve(page));
         }
-        final SharedPreferences shared = RuntimeEnvironment.getApplication().getSharedPreferences("StuPlaPreferences", 0);
+        final SharedPreferences shared = RuntimeEnvironment.getApplication().getSharedPreferences("StuPlaPreferences", Context.MODE_PRIVATE);
         shared.edit().putString("plan-server-url", planUrl).putString("school-site-url", siteUrl).commit();
         return shared;
     }
