@@ -127,8 +127,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * are created separately, so a minute boundary can fall between them.
      */
     public static String getDateString() {
-        return "Letzte Aktualisierung am " + android.text.format.DateFormat.format("dd.MM.", new java.util.Date())
-                + " um " + android.text.format.DateFormat.format("HH:mm", new java.util.Date());
+        return "Letzte Aktualisierung am " + DateFormat.format("dd.MM.", new Date())
+                + " um " + DateFormat.format("HH:mm", new Date());
     }
 
 
@@ -172,13 +172,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public String recodeWillkommen(final String input) {
-        String tempres = getMiddleOfStringBetween(input, "<div itemprop=\"articleBody\">", "</div>");
-        return tempres;
+        return getMiddleOfStringBetween(input, "<div itemprop=\"articleBody\">", "</div>");
     }
 
     public String recodeDate(final String input) {
-        String tempres = getMiddleOfStringBetween(input, "<h3 class=\"sp-module-title\">Terminplan</h3>", "</section><footer id=\"sp-footer\">");
-        return tempres;
+        return getMiddleOfStringBetween(input, "<h3 class=\"sp-module-title\">Terminplan</h3>", "</section><footer id=\"sp-footer\">");
     }
 
     /**
@@ -188,10 +186,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public String getMiddleOfStringBetween(final String input, final String marker1, final String marker2){
         if (input.indexOf(marker1) > 0) {
-            String tempres = new String(input.substring(input.indexOf(marker1), input.length()));
+            String tempres = input.substring(input.indexOf(marker1), input.length());
             final int end = tempres.indexOf(marker2);
             if (end < 0) return null;
-            tempres = new String(tempres.substring(0, end));
+            tempres = tempres.substring(0, end);
             return tempres;
         } else return null;
     }

@@ -127,7 +127,6 @@ public class ViewPlan extends AppCompatActivity {
                 // A rejected login clears the stored credentials and the logged-once flag, so
                 // MainActivity hides the plan buttons again on return.
                 if (error.equals("not-authorized")) {
-                    SharedPreferences shared = getSharedPreferences("StuPlaPreferences", MODE_PRIVATE);
                     SharedPreferences.Editor editor = shared.edit();
                     editor.putString("st-username", null);
                     editor.putString("st-password", null);
@@ -136,7 +135,6 @@ public class ViewPlan extends AppCompatActivity {
                     editor.commit();
                     onBackPressed();
                 } else if (error.equals("no-class")) {
-                    SharedPreferences shared = getSharedPreferences("StuPlaPreferences", MODE_PRIVATE);
                     SharedPreferences.Editor editor = shared.edit();
                     editor.putString("selected-class", null);
                     editor.putBoolean(MainActivity.teacherModus, false);
@@ -144,8 +142,7 @@ public class ViewPlan extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Klasse erneut auswählen", Toast.LENGTH_SHORT).show();
                     onBackPressed();
                 } else {
-                    final TextView statusView = (TextView) findViewById(R.id.status);
-                    statusView.setText("Der Service ist momentan nicht verfügbar." + reason);
+                    status.setText("Der Service ist momentan nicht verfügbar." + reason);
 
                 }
                 swipe.setRefreshing(false);
@@ -323,8 +320,7 @@ public class ViewPlan extends AppCompatActivity {
         // Removes escaped quotes, then literal "\n" and "\r" two-character sequences left in the
         // JSON-escaped text. Example: the input characters backslash, quote, x, backslash, n
         // become just x.
-        String data2 = data.replace("\\\"", "").replace("\\n","").replace("\\r","");
-        out = out+data2+"</body>\n" +
+        out = out+data.replace("\\\"", "").replace("\\n","").replace("\\r","")+"</body>\n" +
                 "</html>";
 
 
